@@ -15,9 +15,7 @@ public class CaughtTest {
 
   @BeforeClass
   public static void startGame() throws Exception {
-    Phone.start();
-    c = Phone.canvas;
-    Phone.command("Start");
+    c = Phone.newGame();
   }
 
   @Test

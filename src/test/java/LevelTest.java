@@ -6,9 +6,7 @@ public class LevelTest {
 
   @Test
   public void theLastDotGivesTheNextLevelAThousandPointsAndAFreshMaze() throws Exception {
-    Phone.start();
-    mmCanvas c = Phone.canvas;
-    Phone.command("Start");
+    mmCanvas c = Phone.newGame();
     // All but one of the 244 dots and balls are taken; the player's first dot is the last.
     Phone.arrange(() -> c.dots = 243);
     Phone.until(() -> c.state == 2);

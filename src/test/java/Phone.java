@@ -32,6 +32,13 @@ class Phone {
     canvas = (mmCanvas) Display.getDisplay(midlet).getCurrent();
   }
 
+  /** Starts the MIDlet and presses Start: a new game. */
+  static mmCanvas newGame(String... options) throws Exception {
+    start(options);
+    command("Start");
+    return canvas;
+  }
+
   /** The commands the canvas offers; MIDP has no public getter for them. */
   static List<?> commands() throws Exception {
     Method getCommands = Displayable.class.getDeclaredMethod("getCommands");

@@ -6,11 +6,9 @@ public class SmallScreenTest {
 
   @Test
   public void theViewFollowsThePlayerAndStopsAtTheMazesEdges() throws Exception {
-    Phone.start("--device", "org/microemu/device/default/small.xml");
-    mmCanvas c = Phone.canvas;
+    mmCanvas c = Phone.newGame("--device", "org/microemu/device/default/small.xml");
     assertEquals(96, c.w);
     assertEquals(80, c.h);
-    Phone.command("Start");
     Phone.until(() -> c.pState == 1 && c.pX < 56);
     Phone.arrange(() -> {assertEquals(48 - c.pX, c.mX); assertEquals(40 - 92, c.mY);});
     // Left of x 48 the view would pass the maze's left edge.

@@ -8,9 +8,7 @@ public class SteerTest {
 
   @Test
   public void arrowKeysTurnAtCellCentresIntoOpenCellsAndTheTunnelWraps() throws Exception {
-    Phone.start();
-    mmCanvas c = Phone.canvas;
-    Phone.command("Start");
+    mmCanvas c = Phone.newGame();
     // The player sets off left along its row and stops at the wall.
     Phone.until(() -> c.pState == 1 && c.pX < 56 && c.pDir == 0);
     assertEquals(28, c.pX);
