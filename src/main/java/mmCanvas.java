@@ -270,7 +270,7 @@ class mmCanvas extends Canvas implements Runnable {
                           } else
                           if (map[cell]==4) {scoreChars[3]+=bonuses[level&3];map[cell]=0;map[cell-1]=0;map[cell+1]=0;
                             mazeG.fillRect(pX-12,pY-2,20,8);
-                            for (s=0;sCount[s]>0;s++);sLook[s]=17+((3+level)&3);sCount[s]=20;sX[s]=pX;sY[s]=pY;
+                            for (s=0;sCount[s]>0;s++);sLook[s]=17+(level&3);sCount[s]=20;sX[s]=pX;sY[s]=pY;
                           }
                           cell+=dPos[pDir];
 

@@ -46,6 +46,8 @@ public class EatTest {
     Phone.until(() -> c.pX > 56);
     assertEquals(score + 100 * c.bonuses[1], Phone.score());
     assertEquals(0, c.map[541] + c.map[542]);
+    // Its floating score is the picture a ghost worth the same shows: imgs[17+k] for bonuses[k].
+    assertEquals(17 + 1, c.sLook[0]);
   }
 
   @Test
