@@ -31,7 +31,7 @@ class mmCanvas extends Canvas implements Runnable {
 
   int w, h, centX, centY, counter = 0, oldState, speed, targetX, targetY, bestVal, bestDir, randomness;
 
-  Font font = Font.getFont(0, 0, 0);
+  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   char[] scoreChars = new char[6], levelChars = new char[2];
   int fontH, fontW, levelW;
 
