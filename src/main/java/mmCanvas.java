@@ -197,8 +197,8 @@ class mmCanvas extends Canvas implements Runnable {
     bufG.fillRect(0,h-9, w, 9);
     for (idx=0;idx<lives;idx++) {bufG.drawImage(imgs[5], 8+fontW+10*idx, h-8, Graphics.TOP | Graphics.LEFT);}
     bufG.setColor(255, 255, 255);
-    levelChars[1]=(char) (48+level%10);
-    levelChars[0]=(char) (48+(level/10)%10);
+    levelChars[1]=(char) ('0'+level%10);
+    levelChars[0]=(char) ('0'+(level/10)%10);
     bufG.drawChars(levelChars, 0,2, w-levelW, h-fontH, Graphics.TOP | Graphics.LEFT);
     // (3+level)&3 picks the bonus picture, matching bonuses[level&3] for the value. Level 1 uses
     // imgs[21] worth bonuses[1].
@@ -354,7 +354,7 @@ if (h<133) {
       // scoreChars holds ASCII digits with index 5 as units. One carry pass per frame is enough
       // because any single digit gets at most 8 added. Running from 5 down lets a carry ripple
       // upward within the same pass.
-      for (n=5;n>0;n--) {if (scoreChars[n]>'9') {scoreChars[n]-=10;(scoreChars[n-1])++;}}
+      for (n=5;n>0;n--) {if (scoreChars[n]>'9') {scoreChars[n]-=10;scoreChars[n-1]++;}}
      if ((counter&1) == 0) {
      bufG.setColor(0, 0, 0);
      bufG.fillRect(1,h-9, fontW, 9);
