@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 class mmCanvas extends Canvas implements Runnable {
 
-  int idx, tmpJ, tmpK,tmpl;
+  int idx, slideX, slideGhost;
   int seed = 1;
 
   int  state = 0; //0: normal, 2: next level, 3: killed pacdude, 4: game over, 9: pause, 10: intro
@@ -399,16 +399,16 @@ case 4:
 case 10:
 
   bufG.drawImage(mazebuf, 0,0, Graphics.TOP | Graphics.LEFT);
-  tmpJ=counter&63;
-  tmpK=counter/64;
-  if (tmpK<3) {bufG.drawImage(imgs[8+tmpK], tmpJ+w/2-64, 49+11*tmpK, Graphics.TOP | Graphics.LEFT);
+  slideX=counter&63;
+  slideGhost=counter/64;
+  if (slideGhost<3) {bufG.drawImage(imgs[8+slideGhost], slideX+w/2-64, 49+11*slideGhost, Graphics.TOP | Graphics.LEFT);
     // On a ghost's last slide frame it is drawn into mazebuf so it stays on the intro screen.
-    if (tmpJ==63) {mazeG.drawImage(imgs[8+tmpK], tmpJ+w/2-64, 49+11*tmpK, Graphics.TOP | Graphics.LEFT);mazeG.drawString(various[2+tmpK], w/2+10, 46+11*tmpK, Graphics.TOP | Graphics.LEFT);}
+    if (slideX==63) {mazeG.drawImage(imgs[8+slideGhost], slideX+w/2-64, 49+11*slideGhost, Graphics.TOP | Graphics.LEFT);mazeG.drawString(various[2+slideGhost], w/2+10, 46+11*slideGhost, Graphics.TOP | Graphics.LEFT);}
   }
-  else if (tmpJ==63) prepareIntro();
+  else if (slideX==63) prepareIntro();
   
-  if ((counter&32) == 0) {tmpl = 6+(counter&1); bufG.drawImage(imgs[tmpl], w/2-36+2*(counter&31), h-17, Graphics.TOP | Graphics.LEFT);}
-  else {tmpl = 4+(counter&1); bufG.drawImage(imgs[tmpl], w/2+28-2*(counter&31), h-17, Graphics.TOP | Graphics.LEFT);}
+  if ((counter&32) == 0) {bufG.drawImage(imgs[6+(counter&1)], w/2-36+2*(counter&31), h-17, Graphics.TOP | Graphics.LEFT);}
+  else {bufG.drawImage(imgs[4+(counter&1)], w/2+28-2*(counter&31), h-17, Graphics.TOP | Graphics.LEFT);}
 
   break;
 
