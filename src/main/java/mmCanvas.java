@@ -35,7 +35,7 @@ class mmCanvas extends Canvas implements Runnable {
   char[] scoreChars = new char[6], levelChars = new char[2];
   int fontH, fontW, levelW;
 
-  String[] various = {"Kim Example presents", "The Bad Guys:", "Bill", "Paul", "Steve"};
+  String[] introTexts = {"Kim Example presents", "The Bad Guys:", "Bill", "Paul", "Steve"};
 
   String dummyScore = "00000"; //for computing fontW
   String dummyLevel = "00"; //for computing levelW
@@ -160,8 +160,8 @@ class mmCanvas extends Canvas implements Runnable {
     mazeG.fillRect(0,0,w, h-9);
     mazeG.drawImage(imgs[25], (w-96)/2, 11, Graphics.TOP | Graphics.LEFT);
     mazeG.setColor(255, 255, 255);
-    mazeG.drawString(various[0], (w-font.stringWidth(various[0]))/2, 0, Graphics.TOP | Graphics.LEFT);
-    mazeG.drawString(various[1], (w-font.stringWidth(various[1]))/2, 35, Graphics.TOP | Graphics.LEFT);
+    mazeG.drawString(introTexts[0], (w-font.stringWidth(introTexts[0]))/2, 0, Graphics.TOP | Graphics.LEFT);
+    mazeG.drawString(introTexts[1], (w-font.stringWidth(introTexts[1]))/2, 35, Graphics.TOP | Graphics.LEFT);
     bufG.setClip(0,0,w, h-9);
     state = 10;
     oldState = 10;
@@ -403,7 +403,7 @@ case 10:
   slideGhost=counter/64;
   if (slideGhost<3) {bufG.drawImage(imgs[8+slideGhost], slideX+w/2-64, 49+11*slideGhost, Graphics.TOP | Graphics.LEFT);
     // On a ghost's last slide frame it is drawn into mazebuf so it stays on the intro screen.
-    if (slideX==63) {mazeG.drawImage(imgs[8+slideGhost], slideX+w/2-64, 49+11*slideGhost, Graphics.TOP | Graphics.LEFT);mazeG.drawString(various[2+slideGhost], w/2+10, 46+11*slideGhost, Graphics.TOP | Graphics.LEFT);}
+    if (slideX==63) {mazeG.drawImage(imgs[8+slideGhost], slideX+w/2-64, 49+11*slideGhost, Graphics.TOP | Graphics.LEFT);mazeG.drawString(introTexts[2+slideGhost], w/2+10, 46+11*slideGhost, Graphics.TOP | Graphics.LEFT);}
   }
   else if (slideX==63) prepareIntro();
   
