@@ -142,7 +142,6 @@ class mmCanvas extends Canvas implements Runnable {
   }
 
    public void paint(Graphics g) {
-    // Clear the whole screen only when the clip reaches beyond the buffer area.
     if (g.getClipX() < x0 || g.getClipWidth() > w || g.getClipY() < y0 || g.getClipHeight() > h) {
       g.setColor(0x0); g.fillRect(0, 0, this.getWidth(), this.getHeight());} //only fill when more than the buf area is updated
     g.drawImage(buf, x0, y0, Graphics.TOP | Graphics.LEFT);
